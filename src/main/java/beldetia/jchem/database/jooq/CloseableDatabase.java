@@ -8,7 +8,7 @@ import org.jooq.util.Database;
 /**
  * A meta Database that owns its JDBC connection and can replace it.
  */
-public interface CloseableDatabase extends Database {
+public interface CloseableDatabase extends Database, AutoCloseable {
     
     @Override
     void close() throws SQLException;

@@ -85,10 +85,9 @@ public final class JooqDataTypeHelper {
         // Guava's message template uses %s, so the {} placeholder stays in the message as written.
         Preconditions.checkNotNull(type.getDatabase(), "Database is missing from type definition: {}!", type);
         DataType<?> dataType = DefaultDataType.getDataType(type.getDatabase().getDialect(), type.getType());
-        // Returns whatever precision() yields; the precision and scale are applied to a copy of
-        // the dialect type.
-        dataType.precision(type.getPrecision(), type.getScale());
-        return dataType;
+        // precision() applies the precision and scale to a copy of the dialect type, and that copy
+        // is returned.
+        return dataType.precision(type.getPrecision(), type.getScale());
     }
 
     /**

@@ -1,9 +1,9 @@
 package beldetia.jchem.webservice2.configstore;
 
+import beldetia.jchem.database.liquibase.LiquibaseHelper;
 import beldetia.jchem.webservice2.util.AutoDSL;
 import beldetia.jchem.webservice2.util.JooqLiquibaseColumn;
 import beldetia.jchem.webservice2.util.JooqMetaHelper;
-import beldetia.jchem.webservice2.util.LiquibaseHelper;
 import beldetia.jchem.ws2base.configstore.AbstractConfigStore;
 import beldetia.jchem.ws2base.configstore.CachingConfigStore;
 import beldetia.jchem.ws2base.configstore.ConfigStoreFactory;
@@ -519,7 +519,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
          * The updater is passed the MISSING sentinel itself when no row exists. The caller gets
          * back the previous value, with null for an absent row.
          */
-        public String update(String key, PeekingUpdater updater) {
+        public String update(String key, PeekingUpdater<String> updater) {
             try {
                 Connection conn = ds.getConnection();
                 try {
@@ -541,7 +541,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
             }
         }
 
-        public void updateAllForPrefix(final String keyPrefix, PeekingBatchUpdater updater) {
+        public void updateAllForPrefix(final String keyPrefix, PeekingBatchUpdater<String> updater) {
             update(new OldValuesProvider() {
                 @Override
                 public Map<String, String> getOldValues(DSLContext context) {
@@ -553,7 +553,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
         /**
          * A null or empty key set returns at once, without opening a connection.
          */
-        public void updateAll(final Set<String> keys, PeekingBatchUpdater updater) {
+        public void updateAll(final Set<String> keys, PeekingBatchUpdater<String> updater) {
             if (keys == null || keys.isEmpty()) {
                 return;
             }
@@ -570,7 +570,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
          * transaction, so either all of them are committed or none is. Keys the updater returns
          * that were not read are treated as MISSING and get inserted.
          */
-        private void update(OldValuesProvider oldValuesProvider, PeekingBatchUpdater updater) {
+        private void update(OldValuesProvider oldValuesProvider, PeekingBatchUpdater<String> updater) {
             try {
                 Connection conn = ds.getConnection();
                 try {
@@ -623,7 +623,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
          * The key set and the prefixes are each fetched in chunks of at most 250, which keeps
          * every IN list or OR chain bounded. A row matched by both the keys and a prefix appears
          * once in the result. The lazy iterables are used up by transformValues before the
-         * caller's connection closes.
+         * caller's connection closes. With neither filter the whole scope is read.
          */
         private Map<String, String> getMap(Set<String> keySet, Set<String> keyPrefixes, final DSLContext context) {
             Iterable<Record3<String, String, Timestamp>> keySetRecords = Lists.newArrayList();
@@ -643,6 +643,9 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
                         return getRecords(context, null, keyPrefixes);
                     }
                 }));
+            }
+            if (keySet == null && keyPrefixes == null) {
+                return transformValues(getRecords(context, null, null));
             }
             return transformValues(Iterables.concat(keySetRecords, keyPrefixesRecords));
         }
@@ -692,7 +695,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
             });
         }
 
-        public Set<Map.Entry<String, String>> entrySet() {
+        protected Set<Map.Entry<String, String>> immutableEntrySet() {
             try {
                 Connection conn = ds.getConnection();
                 try {

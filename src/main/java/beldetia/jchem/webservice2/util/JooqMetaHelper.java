@@ -1,5 +1,7 @@
 package beldetia.jchem.webservice2.util;
 
+import beldetia.jchem.database.liquibase.LiquibaseHelper;
+
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
