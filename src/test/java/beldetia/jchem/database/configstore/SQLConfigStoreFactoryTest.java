@@ -16,10 +16,8 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -72,5 +70,81 @@ class SQLConfigStoreFactoryTest {
         store.clear();
         assertTrue(store.isEmpty());
         assertNull(store.lastModified());
+    }
+
+    @Test
+    void scopesAreIsolatedAndSeedScopeIsNoKey() throws Exception {
+        Properties seedA = props("scope", "a", "k", "in a");
+        SQLConfigStoreFactory factory = new SQLConfigStoreFactory(DS, null, "CFG_SCOPES",
+                seedA, props("scope", "b", "k", "in b"), props("k", "in null"));
+        assertFalse(seedA.containsKey("scope"));
+        ConfigStore a = factory.getConfigStore("a");
+        ConfigStore none = factory.getConfigStore(null);
+        assertEquals(ImmutableMap.of("k", "in a"), new HashMap<>(a));
+        assertEquals(ImmutableMap.of("k", "in null"), new HashMap<>(none));
+
+        none.clear();
+        a.put("only.a", "1");
+        assertEquals("in b", factory.getConfigStore("b").get("k"));
+        assertNull(factory.getConfigStore("b").get("only.a"));
+        assertTrue(none.isEmpty());
+    }
+
+    @Test
+    void tableMissingColumnIsMadeAgain() throws Exception {
+        execute(DS, "CREATE TABLE CFG_BROKEN (ENTRY_KEY VARCHAR(200), ENTRY_VALUE CLOB)",
+                "INSERT INTO CFG_BROKEN (ENTRY_KEY) VALUES ('old')");
+        ConfigStore store = new SQLConfigStoreFactory(DS, null, "CFG_BROKEN").getConfigStore("s");
+        assertTrue(store.isEmpty());
+        store.put("k", "v");
+        assertEquals("v", store.get("k"));
+    }
+
+    @Test
+    void indexWithoutScopeIsReplaced() throws Exception {
+        execute(DS, "CREATE TABLE CFG_IDXD (ENTRY_KEY VARCHAR(200), ENTRY_VALUE CLOB, ENTRY_SCOPE VARCHAR(200), "
+                + "ENTRY_MODIFIED TIMESTAMP)", "CREATE UNIQUE INDEX CFG_IDXD_IDX ON CFG_IDXD (ENTRY_KEY)");
+        SQLConfigStoreFactory factory = new SQLConfigStoreFactory(DS, null, "CFG_IDXD");
+        factory.getConfigStore("a").put("k", "1");
+        factory.getConfigStore("b").put("k", "2");
+        assertEquals("1", factory.getConfigStore("a").get("k"));
+        // the replacement still keeps (key, scope) unique
+        execute(DS, "INSERT INTO CFG_IDXD (ENTRY_KEY, ENTRY_SCOPE) VALUES ('x', 'a')");
+        assertThrows(Exception.class, () -> execute(DS, "INSERT INTO CFG_IDXD (ENTRY_KEY, ENTRY_SCOPE) VALUES ('x', 'a')"));
+    }
+
+    @Test
+    void qualifiedTableNameKeepsItsSchema() throws Exception {
+        execute(DS, "CREATE SCHEMA OWN");
+        new SQLConfigStoreFactory(DS, "APP", "OWN.CFG_OWN", props("scope", "s", "k", "v"));
+        try (Connection conn = DS.getConnection()) {
+            assertTrue(DbMetaDataHelper.listTables(conn, "OWN").contains("CFG_OWN"));
+            assertFalse(DbMetaDataHelper.listTables(conn, "APP").contains("CFG_OWN"));
+        }
+    }
+
+    @Test
+    void batchAndPrefixRules() throws Exception {
+        ConfigStore store = new SQLConfigStoreFactory(DS, null, "CFG_RULES",
+                props("scope", "s", "db.url", "u", "dbx", "no")).getConfigStore("s");
+        assertEquals(ImmutableMap.of("url", "u"), store.getAllForPrefix("db.", true));
+
+        store.updateAll(ImmutableSet.of("db.url"), old -> ImmutableMap.of("db.url", "u2", "db.new", "n"));
+        assertEquals(ImmutableMap.of("url", "u2", "new", "n"), new HashMap<>(store.getAllForPrefix("db.", true)));
+
+        assertThrows(IllegalStateException.class, () -> store.put(null, "v"));
+    }
+
+    @Test
+    void cachingStoreShowsItsOwnWrites() throws Exception {
+        SQLConfigStoreFactory factory = new SQLConfigStoreFactory(DS, null, "CFG_CACHE", props("scope", "s", "k", "1"));
+        ConfigStore store = factory.getConfigStore("s");
+        assertEquals("1", store.get("k"));
+        factory.getConfigStore("s").put("k", "2");
+        assertEquals("1", store.get("k"));
+        store.put("other", "x");
+        assertEquals("2", store.get("k"));
+        store.remove("k");
+        assertNull(store.get("k"));
     }
 }
