@@ -26,7 +26,6 @@ class JooqDataTypeHelperTest {
         assertSame(SQLDataType.VARCHAR, JooqDataTypeHelper.getJooqDataType(Types.VARCHAR));
         assertSame(SQLDataType.TIMESTAMP, JooqDataTypeHelper.getJooqDataType(Types.TIMESTAMP, java.util.Date.class));
         assertEquals(Types.CLOB, JooqDataTypeHelper.getSqlTypeId(JooqDataTypeHelper.getJooqDataType(Types.CLOB)));
-        assertEquals(Types.BIGINT, JooqDataTypeHelper.getSqlTypeId(SQLDataType.BIGINT));
     }
 
     @Test

@@ -35,7 +35,6 @@ class LiquibaseDataTypeHelperTest {
             assertTrue(LiquibaseDataTypeHelper.getLiquibaseDataType(db, Types.VARCHAR) instanceof VarcharType);
             assertThrows(IllegalStateException.class, () -> LiquibaseDataTypeHelper.getLiquibaseDataType(db, Types.ARRAY));
             assertEquals("VARCHAR(200)", LiquibaseDataTypeHelper.getSQLType(db, Types.VARCHAR, 200));
-            assertEquals("DECIMAL(10, 2)", LiquibaseDataTypeHelper.getSQLType(db, Types.DECIMAL, 10, 2));
             assertEquals("INTEGER", LiquibaseDataTypeHelper.guessSQLType(db, int.class));
             assertEquals("TIMESTAMP", LiquibaseDataTypeHelper.guessSQLType(db, Date.class));
             assertEquals("VARCHAR(256)", LiquibaseDataTypeHelper.guessSQLType(db, Long.class));

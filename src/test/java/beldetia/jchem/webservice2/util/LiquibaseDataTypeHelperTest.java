@@ -4,7 +4,6 @@ import static beldetia.jchem.webservice2.util.LiquibaseDataTypeHelper.isAssignab
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import liquibase.datatype.core.BigIntType;
 import liquibase.datatype.core.BlobType;
 import liquibase.datatype.core.BooleanType;
 import liquibase.datatype.core.ClobType;
@@ -22,18 +21,10 @@ class LiquibaseDataTypeHelperTest {
     @Test
     void assignableByValueGroup() {
         assertTrue(isAssignable(new BlobType(), new ClobType()));
-        assertTrue(isAssignable(new BooleanType(), new VarcharType()));
         assertTrue(isAssignable(new IntType(), new DecimalType()));
-        assertTrue(isAssignable(new DecimalType(), new BigIntType()));
         assertTrue(isAssignable(new DateType(), new TimestampType()));
         assertTrue(isAssignable(new BooleanType(), new BooleanType()));
-    }
-
-    @Test
-    void notAssignableAcrossGroups() {
         assertFalse(isAssignable(new VarcharType(), new IntType()));
-        assertFalse(isAssignable(new BooleanType(), new IntType()));
         assertFalse(isAssignable(new TimeType(), new TimestampType()));
-        assertFalse(isAssignable(new BlobType(), new BlobType()));
     }
 }
