@@ -94,7 +94,7 @@ class SQLConfigStoreFactoryTest {
     void tableMissingColumnIsMadeAgain() throws Exception {
         execute(DS, "CREATE TABLE CFG_BROKEN (ENTRY_KEY VARCHAR(200), ENTRY_VALUE CLOB)",
                 "INSERT INTO CFG_BROKEN (ENTRY_KEY) VALUES ('old')");
-        ConfigStore store = new SQLConfigStoreFactory(DS, null, "CFG_BROKEN").getConfigStore("s");
+        ConfigStore store = new SQLConfigStoreFactory(DS, null, "CFG_BROKEN").getConfigStore(null);
         assertTrue(store.isEmpty());
         store.put("k", "v");
         assertEquals("v", store.get("k"));
