@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,8 @@ public class CachingConfigStore extends AbstractMap<String, String> implements C
 
     private final ConfigStore store;
     /**
-     * Results keyed by the read and its arguments; null results are kept too.
+     * Results keyed by the read and its arguments, sets copied so that a caller changing its set
+     * later does not change the key; null results are kept too.
      */
     private final Map<Object, Object> cache = new HashMap<>();
 
@@ -55,7 +57,7 @@ public class CachingConfigStore extends AbstractMap<String, String> implements C
 
     @Override
     public Map<String, String> getAll(Set<String> keys) {
-        return cached(() -> store.getAll(keys), "getAll", keys);
+        return cached(() -> store.getAll(keys), "getAll", new HashSet<>(keys));
     }
 
     @Override
@@ -65,7 +67,7 @@ public class CachingConfigStore extends AbstractMap<String, String> implements C
 
     @Override
     public Map<String, String> getAllForPrefixes(Set<String> keyPrefixes) {
-        return cached(() -> store.getAllForPrefixes(keyPrefixes), "getAllForPrefixes", keyPrefixes);
+        return cached(() -> store.getAllForPrefixes(keyPrefixes), "getAllForPrefixes", new HashSet<>(keyPrefixes));
     }
 
     @Override
