@@ -308,9 +308,9 @@ class SQLConfigStore extends AbstractConfigStore {
                 conn.setAutoCommit(false);
                 DSLContext context = create(conn);
                 String oldValue = getForUpdate(key, context);
-                // The updater sees MISSING, not null, when the key has no row; whatever it returns
-                // is written, including null.
-                Query q = getInsertOrDeleteOrUpdate(key, updater.update(oldValue), oldValue, context);
+                // The updater sees null when the key has no row; whatever it returns is written,
+                // including null.
+                Query q = getInsertOrDeleteOrUpdate(key, updater.update(oldValue == MISSING ? null : oldValue), oldValue, context);
                 execute(q);
                 conn.commit();
                 // The pre-update value is returned, with absence mapped to null.

@@ -516,8 +516,8 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
         }
 
         /**
-         * The updater is passed the MISSING sentinel itself when no row exists. The caller gets
-         * back the previous value, with null for an absent row.
+         * The updater is passed null when no row exists. The caller gets back the previous value,
+         * with null for an absent row.
          */
         public String update(String key, PeekingUpdater<String> updater) {
             try {
@@ -526,7 +526,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
                     conn.setAutoCommit(false);
                     DSLContext context = create(conn);
                     String oldValue = getForUpdate(key, context);
-                    Query q = getInsertOrDeleteOrUpdate(key, updater.update(oldValue), oldValue, context);
+                    Query q = getInsertOrDeleteOrUpdate(key, updater.update(oldValue == MISSING ? null : oldValue), oldValue, context);
                     execute(q);
                     conn.commit();
                     return oldValue == MISSING ? null : oldValue;

@@ -133,6 +133,10 @@ class SQLConfigStoreFactoryTest {
         assertEquals(ImmutableMap.of("url", "u2", "new", "n"), new HashMap<>(store.getAllForPrefix("db.", true)));
 
         assertThrows(IllegalStateException.class, () -> store.put(null, "v"));
+
+        // an absent key reaches the updater as null
+        assertNull(store.update("count", old -> old == null ? "1" : old + "1"));
+        assertEquals("1", store.get("count"));
     }
 
     @Test

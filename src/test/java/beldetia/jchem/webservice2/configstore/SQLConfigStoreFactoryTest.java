@@ -60,5 +60,9 @@ class SQLConfigStoreFactoryTest {
         assertTrue(store.isEmpty());
         assertFalse(store.containsKey("gone"));
         assertNull(store.lastModified());
+
+        // an absent key reaches the updater as null
+        assertNull(store.update("count", old -> old == null ? "1" : old + "1"));
+        assertEquals("1", store.get("count"));
     }
 }
