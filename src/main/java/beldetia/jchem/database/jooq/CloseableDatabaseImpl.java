@@ -37,7 +37,7 @@ class CloseableDatabaseImpl extends ForwardingDatabase implements CloseableDatab
             this.database = newDatabase;
         } finally {
             try{
-                if (database!=null) {
+                if (database!=null && database!=this.database) {
                     close(database);
                 }
             } catch (SQLException ex) {

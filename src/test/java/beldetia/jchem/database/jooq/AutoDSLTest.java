@@ -10,6 +10,7 @@ import beldetia.jchem.TestDatabases;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
@@ -50,6 +51,23 @@ class AutoDSLTest {
             Connection second = database.getConnection();
             database.close();
             assertTrue(second.isClosed());
+        }
+    }
+
+    @Test
+    void failedRefreshKeepsTheOpenDatabase() throws Exception {
+        boolean[] down = {false};
+        DataSource flaky = (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DataSource.class}, (proxy, method, args) -> {
+                    if (down[0]) {
+                        throw new SQLException("down");
+                    }
+                    return method.invoke(DS, args);
+                });
+        try (CloseableDatabase database = AutoDSL.contextProvider(flaky).database()) {
+            down[0] = true;
+            assertThrows(SQLException.class, database::refresh);
+            assertEquals(1, database.ctx().selectOne().fetchOne().value1());
         }
     }
 
