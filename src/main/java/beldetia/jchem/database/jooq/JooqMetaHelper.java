@@ -16,6 +16,7 @@ import java.util.Map;
 
 import liquibase.exception.DatabaseException;
 
+import org.jooq.ConnectionProvider;
 import org.jooq.DSLContext;
 import org.jooq.Field;
 import org.jooq.Record;
@@ -147,9 +148,14 @@ public class JooqMetaHelper {
     }
 
     public static String getCurrentSchema(DSLContext context) throws DataAccessException, SQLException {
-        // Acquires a connection from the provider and never releases it here.
-        return getCurrentSchema(context.configuration().connectionProvider().acquire(),
-            context.configuration().dialect());
+        // The connection taken from the provider is given back, so a pooled one is not held.
+        ConnectionProvider provider = context.configuration().connectionProvider();
+        Connection conn = provider.acquire();
+        try {
+            return getCurrentSchema(conn, context.configuration().dialect());
+        } finally {
+            provider.release(conn);
+        }
     }
 
     /**

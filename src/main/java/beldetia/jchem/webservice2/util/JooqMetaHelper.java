@@ -18,6 +18,7 @@ import java.util.Map;
 
 import liquibase.exception.DatabaseException;
 
+import org.jooq.ConnectionProvider;
 import org.jooq.DSLContext;
 import org.jooq.Record1;
 import org.jooq.SQLDialect;
@@ -147,8 +148,14 @@ public class JooqMetaHelper {
     }
 
     public static String getCurrentSchema(DSLContext context) throws DataAccessException, SQLException {
-       // The connection is acquired from the provider and never released here.
-       return getCurrentSchema(context.configuration().connectionProvider().acquire(), context.configuration().dialect());
+       // The connection is given back to the provider, so a pooled one is not held.
+       ConnectionProvider provider = context.configuration().connectionProvider();
+       Connection conn = provider.acquire();
+       try {
+           return getCurrentSchema(conn, context.configuration().dialect());
+       } finally {
+           provider.release(conn);
+       }
     }
 
     private static String getCurrentSchema(Connection conn, SQLDialect dialect) throws SQLException {

@@ -2,17 +2,21 @@ package beldetia.jchem.database.jooq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.TestDatabases;
 import beldetia.jchem.database.liquibase.LiquibaseHelper;
 
 import com.google.common.collect.ImmutableList;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.jooq.DSLContext;
 import org.jooq.util.Database;
 import org.jooq.util.SchemaDefinition;
 import org.jooq.util.TableDefinition;
@@ -52,6 +56,26 @@ class JooqMetaHelperTest {
             // the Liquibase lock table is left out
             assertEquals(ImmutableList.of("META_T"), new ArrayList<>(JooqMetaHelper.getTables(db, schema).keySet()));
             assertEquals(ImmutableList.of("META_SEQ"), new ArrayList<>(JooqMetaHelper.getSequences(db, schema).keySet()));
+        }
+    }
+
+    @Test
+    void currentSchemaGivesBackThePooledConnection() throws Exception {
+        List<Connection> taken = new ArrayList<>();
+        DataSource recording = (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DataSource.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(DS, args);
+                    if (result instanceof Connection) {
+                        taken.add((Connection) result);
+                    }
+                    return result;
+                });
+        DSLContext ctx = AutoDSL.contextProvider(recording).ctx();
+        assertEquals("APP", JooqMetaHelper.getCurrentSchema(ctx));
+        assertEquals("APP", beldetia.jchem.webservice2.util.JooqMetaHelper.getCurrentSchema(ctx));
+        assertEquals(3, taken.size());
+        for (Connection conn : taken) {
+            assertTrue(conn.isClosed());
         }
     }
 
