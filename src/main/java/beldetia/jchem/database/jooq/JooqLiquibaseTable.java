@@ -34,7 +34,7 @@ public class JooqLiquibaseTable {
         // reference is unqualified.
         String schema = currentSchema;
         if (liquibaseTable.getSchema() != null) {
-            if (liquibaseTable.getSchema() != null) {
+            if (liquibaseTable.getSchema().getName() != null) {
                 schema = liquibaseTable.getSchema().getName();
             }
         }

@@ -66,9 +66,11 @@ public final class LiquibaseHelper {
 		// The auto-commit mode is saved and restored around detection, so the caller's connection
 		// keeps the mode it had before the call.
 		final boolean autoCommit = connection.getAutoCommit();
-		final Database database = THREAD_SAFE_SINGLETON_DB_FACTORY.get().findCorrectDatabaseImplementation(new JdbcConnection(connection));
-		connection.setAutoCommit(autoCommit);
-		return database;
+		try {
+			return THREAD_SAFE_SINGLETON_DB_FACTORY.get().findCorrectDatabaseImplementation(new JdbcConnection(connection));
+		} finally {
+			connection.setAutoCommit(autoCommit);
+		}
 	}
 
 	public static void createTable(final Database database, final String schemaName, final String tableName, final List<ColumnConfig> columns) throws LiquibaseException {

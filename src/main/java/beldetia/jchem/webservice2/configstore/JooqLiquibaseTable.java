@@ -36,7 +36,7 @@ public class JooqLiquibaseTable {
         // Falls back to the given schema when the snapshot has none; if both are null the table
         // name is left unqualified.
         String schema = currentSchema;
-        if (liquibaseTable.getSchema() != null && liquibaseTable.getSchema() != null) {
+        if (liquibaseTable.getSchema() != null && liquibaseTable.getSchema().getName() != null) {
             schema = liquibaseTable.getSchema().getName();
         }
         this.jooqTable = schema == null
