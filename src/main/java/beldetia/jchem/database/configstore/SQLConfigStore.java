@@ -74,8 +74,7 @@ class SQLConfigStore extends AbstractConfigStore {
     }
 
     private DSLContext create(Connection conn) {
-        DSLContext context = AutoDSL.using(conn);
-        return context;
+        return AutoDSL.using(conn);
     }
 
     private Record3<String, String, Timestamp> getRecord(String key, DSLContext context) {

@@ -290,8 +290,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
         }
 
         private DSLContext create(Connection conn) {
-            DSLContext context = AutoDSL.using(conn);
-            return context;
+            return AutoDSL.using(conn);
         }
 
         /**
@@ -366,7 +365,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
 
         private String get(String key, DSLContext context) {
             Record rec = getRecord(key, context);
-            return rec == null ? null : (String) rec.getValue(SQLConfigStoreFactory.this.VALUE);
+            return rec == null ? null : rec.getValue(SQLConfigStoreFactory.this.VALUE);
         }
 
         /**
@@ -375,7 +374,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
          */
         private String getForUpdate(String key, DSLContext context) {
             Record rec = getRecordForUpdate(key, context);
-            return rec == null ? MISSING : (String) rec.getValue(SQLConfigStoreFactory.this.VALUE);
+            return rec == null ? MISSING : rec.getValue(SQLConfigStoreFactory.this.VALUE);
         }
 
         /**
@@ -477,20 +476,20 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
         }
 
         private Field<Timestamp> currentTimestamp() {
-            return DSL.<Timestamp>currentTimestamp();
+            return DSL.currentTimestamp();
         }
 
         private Query insert(String key, String value, DSLContext context) {
             return context.insertInto(SQLConfigStoreFactory.this.TABLE)
                     .set(SQLConfigStoreFactory.this.KEY, key)
-                    .set(SQLConfigStoreFactory.this.VALUE, (Field<String>) DSL.val(value, SQLDataType.CLOB))
+                    .set(SQLConfigStoreFactory.this.VALUE, DSL.val(value, SQLDataType.CLOB))
                     .set(SQLConfigStoreFactory.this.MODIFIED, currentTimestamp())
                     .set(SQLConfigStoreFactory.this.SCOPE, getCurrentScope());
         }
 
         private Query update(String key, String value, DSLContext context) {
             return context.update(SQLConfigStoreFactory.this.TABLE)
-                    .set(SQLConfigStoreFactory.this.VALUE, (Field<String>) DSL.val(value, SQLDataType.CLOB))
+                    .set(SQLConfigStoreFactory.this.VALUE, DSL.val(value, SQLDataType.CLOB))
                     .set(SQLConfigStoreFactory.this.MODIFIED, currentTimestamp())
                     .where(SQLConfigStoreFactory.this.KEY.eq(key), getConfigCondition());
         }
@@ -690,7 +689,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
             return Maps.transformValues(indexed, new Function<Record, String>() {
                 @Override
                 public String apply(Record input) {
-                    return (String) input.getValue(SQLConfigStoreFactory.this.VALUE);
+                    return input.getValue(SQLConfigStoreFactory.this.VALUE);
                 }
             });
         }
