@@ -174,11 +174,11 @@ public class JooqMetaHelper {
         } else {
             query = AutoDSL.using(conn, dialect).select(DSL.currentUser());
         }
-        Stopwatch cst = Stopwatch.createStarted();
+        Stopwatch timer = Stopwatch.createStarted();
         // fetchOne() returns one row for these scalar selects; the value may be null if no schema
         // is set.
-        String schemaJooq = query.fetchOne().value1();
-        LOG.debug("schema query: {}: {}", query.toString(), cst);
-        return schemaJooq;
+        String schemaName = query.fetchOne().value1();
+        LOG.debug("schema query: {}: {}", query.toString(), timer);
+        return schemaName;
     }
 }

@@ -173,11 +173,11 @@ public class JooqMetaHelper {
             // other databases: the current user names the schema
             query = AutoDSL.using(conn, dialect).select(DSL.currentUser());
         }
-        Stopwatch cst = Stopwatch.createStarted();
+        Stopwatch timer = Stopwatch.createStarted();
         // Assumes the query returns exactly one row.
-        String schemaJooq = query.fetchOne().value1();
-        log.debug("schema query: {}: {}", query.toString(), cst);
-        return schemaJooq;
+        String schemaName = query.fetchOne().value1();
+        log.debug("schema query: {}: {}", query.toString(), timer);
+        return schemaName;
     }
 
 }
