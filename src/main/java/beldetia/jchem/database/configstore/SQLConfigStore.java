@@ -289,7 +289,7 @@ class SQLConfigStore extends AbstractConfigStore {
                 .where(schema.getKeyField().eq(key), getConfigCondition());
     }
 
-    private Query getInsertOrDeleteOrUpdate(String key, String newValue, String oldValue, DSLContext context) {
+    private Query getInsertOrUpdate(String key, String newValue, String oldValue, DSLContext context) {
         // Identity comparison on purpose: only the MISSING sentinel means the row is absent, and a
         // stored null or equal text still leads to an update.
         if (oldValue == MISSING) {
@@ -309,7 +309,7 @@ class SQLConfigStore extends AbstractConfigStore {
                 String oldValue = getForUpdate(key, context);
                 // The updater sees null when the key has no row; whatever it returns is written,
                 // including null.
-                Query q = getInsertOrDeleteOrUpdate(key, updater.update(oldValue == MISSING ? null : oldValue), oldValue, context);
+                Query q = getInsertOrUpdate(key, updater.update(oldValue == MISSING ? null : oldValue), oldValue, context);
                 execute(q);
                 conn.commit();
                 // The pre-update value is returned, with absence mapped to null.
@@ -363,7 +363,7 @@ class SQLConfigStore extends AbstractConfigStore {
                     // it is inserted rather than updated; keys left out of the updater's result
                     // are not touched.
                     String oldValue = oldValues.containsKey(entry.getKey()) ? oldValues.get(entry.getKey()) : MISSING;
-                    Query q = getInsertOrDeleteOrUpdate(entry.getKey(), entry.getValue(), oldValue, context);
+                    Query q = getInsertOrUpdate(entry.getKey(), entry.getValue(), oldValue, context);
                     execute(q);
                 }
                 conn.commit();
