@@ -58,7 +58,7 @@ public final class LiquibaseDataTypeHelper {
 		if (liquibaseDataType instanceof UnknownType) {
 			throw new IllegalStateException("Type is unknown for Liquibase: " + unifiedTypeName);
 		}
-		if (!liquibaseDataType.supports(database) || liquibaseDataType instanceof UnknownType) {
+		if (!liquibaseDataType.supports(database)) {
 			throw new IllegalStateException("Type is unsupported in " + database.getDatabaseProductName() + ": " + unifiedTypeName);
 		}
 		return liquibaseDataType;
