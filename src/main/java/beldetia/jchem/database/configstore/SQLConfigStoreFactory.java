@@ -169,7 +169,7 @@ public class SQLConfigStoreFactory implements ConfigStoreFactory {
             String existingIndexName = null;
             boolean containsKey = false, containsScope = false;
             for (Record rec : result) {
-                Map<String, Object> recordMap = ConversionUtils.convertKeys(rec.intoMap(), o -> ((String) o).toUpperCase());
+                Map<String, Object> recordMap = ConversionUtils.convertKeys(rec.intoMap(), o -> o.toUpperCase());
                 String indexNamefromDb = (String) recordMap.get("INDEX_NAME");
                 if (indexName.equalsIgnoreCase(indexNamefromDb)) {
                     existingIndexName = indexNamefromDb;
