@@ -41,7 +41,7 @@ class CloseableDatabaseImpl extends ForwardingDatabase implements CloseableDatab
                     close(database);
                 }
             } catch (SQLException ex) {
-                ;
+                // close failures are ignored
             }
 
         }
